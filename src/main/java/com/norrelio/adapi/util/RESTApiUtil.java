@@ -166,8 +166,8 @@ public class RESTApiUtil
 
 	private void requestServiceSync(String apiUri, String method, String authorization, String contentType, String postData, RESTApiCallbackInterface callback)
 	{
-		// A leading slash is dropped, so "/v2/x" and "v2/x" build the same URL.
-		final String path = apiUri.startsWith("/") ? apiUri.substring(1) : apiUri;
+		// The URL's file must start with a slash, so "/v2/x" and "v2/x" build the same URL.
+		final String path = apiUri.startsWith("/") ? apiUri : "/" + apiUri;
 		
 		try {
 			URL url = new URL(this.m_protocol, this.m_host, this.m_port, path);
