@@ -48,8 +48,8 @@ public class Shell {
 			}
 			reader.close();
 
-			result = new ShellExecuteResult(proc.exitValue(), buf_out.toString(), buf_err.toString());
-		} catch (final IOException e) {
+			result = new ShellExecuteResult(proc.waitFor(), buf_out.toString(), buf_err.toString());
+		} catch (final IOException | InterruptedException e) {
 			Log.e("Shell", "Command execute failed: " + cmd, e);
 			// A command that cannot start yields -1 and empty strings, never null.
 			result = new ShellExecuteResult(-1, "", "");

@@ -165,6 +165,8 @@ public class WifiManagerHelper
                     break;  // The password has been decided already.
                 else
                     ssid_candidate = password_candidate = null;
+            } else if (value.trim().startsWith("ssid=")) {
+                ssid_candidate = value.trim().substring(5);
             } else if (value.trim().toLowerCase().contains("psk=") || value.trim().toLowerCase().contains("wep_key0=")) {
                 // Quotes are removed and the text after the first '=' is kept; for example
                 // psk="abc" gives abc.
