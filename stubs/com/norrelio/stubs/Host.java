@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the player device's part that Robolectric (the Android host) lacks: the display
- * behind a SurfaceView (its surface is created when the view is attached, and a canvas of the
+ * behind a SurfaceView (its surface is created when the attached view is first drawn, and a canvas of the
  * view's size is drawn on a bitmap, the newest posted frame kept), the media decoder (every clip
  * has a fixed length, and each start is recorded) and a main looper that runs with the wall clock.
  * Use it with @Config(shadows = Host.Surface.class).
@@ -131,13 +132,21 @@ public class Host {
 			return m_screen;
 		}
 
+		/** As on a device, the surface is created before the first draw once the view is attached. */
 		@Implementation
 		@Override
 		protected void onAttachedToWindow() {
 			super.onAttachedToWindow();
-			Screen screen = (Screen) getHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<>(screen.getCallbacks()))
-				callback.surfaceCreated(screen);
+			final Screen screen = (Screen) getHolder();
+			realView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+				@Override
+				public boolean onPreDraw() {
+					realView.getViewTreeObserver().removeOnPreDrawListener(this);
+					for (SurfaceHolder.Callback callback : new ArrayList<>(screen.getCallbacks()))
+						callback.surfaceCreated(screen);
+					return true;
+				}
+			});
 		}
 	}
 }
