@@ -37,7 +37,7 @@ public class AdapiServer {
 	private final String m_clientSecret;
 	private final String m_adminPassword;
 	private final Set<String> m_tokens = ConcurrentHashMap.newKeySet();
-	private volatile String m_power = "on";
+	private volatile String m_power = "";
 	private volatile String m_mode = "";
 	private HttpServer m_server;
 
@@ -50,7 +50,7 @@ public class AdapiServer {
 		m_adminPassword = adminPassword;
 	}
 
-	/** The display's power as last set: "on" or "standby". */
+	/** The display's power as last set: "on" or "standby", "" before any. */
 	public String power() { return m_power; }
 
 	/** The app mode as last switched, "" before any switch. */

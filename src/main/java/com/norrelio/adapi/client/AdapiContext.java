@@ -231,6 +231,7 @@ public class AdapiContext {
     {
         mClientId = clientId;
         mClientSecret = clientSecret;
+        mRefreshToken = refreshToken;
     }
     public void setUserCredentials(String username, String password )
     {
