@@ -1,3 +1,4 @@
+// Stand-in: the player's local ADAPI REST server (http://localhost:8080), which runs on the player device.
 package com.norrelio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

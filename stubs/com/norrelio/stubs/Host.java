@@ -1,3 +1,4 @@
+// Stand-in: the player device's display and media decoder, and a wall-clock main looper, for Robolectric.
 package com.norrelio.stubs;
 
 import android.app.Activity;
