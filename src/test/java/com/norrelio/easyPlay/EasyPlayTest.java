@@ -148,7 +148,7 @@ public class EasyPlayTest extends PlayerRun {
 	}
 
 	@Test
-	public void scheduleDecidesAtStartUp() throws Exception {
+	public void anEntryCoveringNowPlaysAtStartUp() throws Exception {
 		image("photo/a.png", 40, 20, RED);
 		weeklyTimeIs(monday(10, 30, 30));
 		// Saturday 57:90 carries into Monday 10:30, 58:59 into Monday 10:59.
@@ -156,16 +156,10 @@ public class EasyPlayTest extends PlayerRun {
 		launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertEquals("on", server.power());
-
-		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "10:31", "11:00"));
-		launch(CLIENT_SECRET, null);
-		assertTrue(Host.run(3000, () -> "standby".equals(server.power())));
-		Host.run(1000, () -> false);
-		assertEquals(0, frames());
 	}
 
 	@Test
-	public void rollCallFiresTheTaskAtItsTime() throws Exception {
+	public void outsideTheScheduleStandsByUntilTheRollCallTurnsOn() throws Exception {
 		image("photo/a.png", 40, 20, RED);
 		weeklyTimeIs(monday(10, 30, 57));
 		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "10:31", "11:00"));
