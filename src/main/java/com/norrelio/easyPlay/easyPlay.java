@@ -1313,11 +1313,11 @@ public class easyPlay extends AdapiActivity {
 			public void onSuccess(int err, String value)
 			{
 				// This reply does not call doTask(DO_SLEEP); only the settings reply advances the
-				// queue. A body of "{}" means no media, so no default media either: the activity quits.
+				// queue. A body of "{}" means no media and leaves m_basePath null.
 				Logd("GOT("+err+")"+value);
 				/* check if media empty */
 				if(value.compareTo("{}")==0) {
-					onException("Found no default media.");
+					Logd("Found no default media.");
 				}
 				else {
 					/* get default media path */

@@ -56,7 +56,7 @@ public class EasyPlayTest extends PlayerRun {
 	}
 
 	@Test
-	public void noSettingsWaitsAndRestFailuresEndTheActivity() throws Exception {
+	public void noSettingsOrNoMediaWaitsAndRestFailuresEndTheActivity() throws Exception {
 		image("photo/a.png", 40, 20, RED);
 		easyPlay app = launch(CLIENT_SECRET, null); // the stand-in has no settings file: "no such key"
 		Host.run(1500, () -> false);
@@ -69,7 +69,12 @@ public class EasyPlayTest extends PlayerRun {
 
 		standIn(null); // no media
 		app = launch(CLIENT_SECRET, null);
-		assertTrue(Host.run(3000, app::isFinishing));
+		Host.run(1500, () -> false);
+		assertFalse(app.isFinishing());
+		assertNull(screen());
+		standIn(media); // media put in place
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.norrelio.adapi.android.action.defaultMediaChanged"));
+		assertTrue(Host.run(3000, () -> shows(RED)));
 	}
 
 	@Test
