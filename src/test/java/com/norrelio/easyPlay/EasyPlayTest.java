@@ -30,6 +30,11 @@ public class EasyPlayTest extends PlayerRun {
 		return new JSONObject().put("schedule", entries);
 	}
 
+	/** What the player sends when the default media changes. */
+	private static void mediaChanged() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.norrelio.adapi.android.action.defaultMediaChanged"));
+	}
+
 	@Test
 	public void settingsFromTheOptionsExtra() throws Exception {
 		image("photo/a.png", 40, 20, RED);
@@ -73,7 +78,7 @@ public class EasyPlayTest extends PlayerRun {
 		assertFalse(app.isFinishing());
 		assertNull(screen());
 		standIn(media); // media put in place
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.norrelio.adapi.android.action.defaultMediaChanged"));
+		mediaChanged();
 		assertTrue(Host.run(3000, () -> shows(RED)));
 	}
 
@@ -102,7 +107,7 @@ public class EasyPlayTest extends PlayerRun {
 		assertEquals(BLACK, pixel(w / 2, 0));
 
 		serve("mode", "photo", "path", path("photo", "photo"), "interval", 60, "transitionIn", "fade-crossfade", "fit", "meetBest");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.norrelio.adapi.android.action.defaultMediaChanged"));
+		mediaChanged();
 		assertTrue(Host.run(3000, () -> frames() == 33));
 		assertEquals(RED, pixel(w / 2 - 19, h / 2)); // its own 40x20
 		assertEquals(BLACK, pixel(w / 2 - 22, h / 2));
@@ -195,17 +200,16 @@ public class EasyPlayTest extends PlayerRun {
 		image("red/a.png", 40, 20, RED);
 		image("green/a.png", 40, 20, GREEN);
 		serve("mode", "photo", "path", path("photo", "red"), "interval", 3);
-		Intent mediaChanged = new Intent("com.norrelio.adapi.android.action.defaultMediaChanged");
 		easyPlay app = launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		serve("mode", "photo", "path", path("photo", "green"), "interval", 3);
-		app.sendBroadcast(mediaChanged);
+		mediaChanged();
 		assertTrue(Host.run(3000, () -> shows(GREEN)));
 
 		controller.pause();
 		int frames = frames();
 		serve("mode", "photo", "path", path("photo", "red"), "interval", 3);
-		app.sendBroadcast(mediaChanged);
+		mediaChanged();
 		Host.run(4000, () -> false);
 		assertEquals(frames, frames()); // stopped, not reinitialized
 
