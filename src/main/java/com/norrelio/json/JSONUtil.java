@@ -436,7 +436,7 @@ public final class JSONUtil {
 
 	/**
 	 * Both must be non-null. Values compare as strings, so 1 and "1" match. Equal lengths plus
-	 * every lhs value matching rhs means equal.
+	 * every lhs key present in rhs with a matching value means equal.
 	 */
 	public static boolean compareUserPref(final JSONObject lhs, final JSONObject rhs) {
 		boolean b = false;
@@ -447,7 +447,7 @@ public final class JSONUtil {
 				String lhs_value = lhs.optString(key);
 				String rhs_value = rhs.optString(key);
 
-				if (!lhs_value.equals(rhs_value)) {
+				if (!rhs.has(key) || !lhs_value.equals(rhs_value)) {
 					return false;
 				}
 			}

@@ -38,9 +38,9 @@ public class Countdown implements Runnable {
 			if ((awakeCount <= mTimeoutInMilliseconds / AWAKE_IN_MS) // no ticks past the timeout
 					&& (mTickInMilliseconds > 0) && (mCallback != null)) {
 				nextTick += AWAKE_IN_MS;
-				// Strictly greater, so a 500 ms tick fires every third wake-up, at 600 and 1200
-				// ms.
-				if (nextTick > mTickInMilliseconds) {
+				// At least the tick, so a 1000 ms tick fires every fifth wake-up, at 1000 and 2000
+				// ms, and a 500 ms tick every third, at 600 and 1200 ms.
+				if (nextTick >= mTickInMilliseconds) {
 					nextTick = 0;
 					mCallback.onTick(awakeCount * AWAKE_IN_MS);
 				}

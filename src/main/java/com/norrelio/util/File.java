@@ -29,6 +29,12 @@ public class File {
 				output.write(buffer, 0, r);
 			}
 		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (final Exception e) {
+				}
+			}
 			if (output != null) {
 				try {
 					output.close();

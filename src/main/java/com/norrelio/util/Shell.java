@@ -29,24 +29,38 @@ public class Shell {
 		try {
 			final Process proc = Runtime.getRuntime().exec(cmd);
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-			StringBuilder buf_err = new StringBuilder();
-			String line;
-			// readLine drops line terminators. Each line gets '\n' back, so non-empty output
-			// always ends with one.
-			while ((line = reader.readLine()) != null) {
-				buf_err.append(line);
-				buf_err.append('\n');
-			}
-			reader.close();
+			// Standard error is read on its own thread while standard output is read here, so a
+			// command that fills one pipe never waits on a reader blocked on the other.
+			final StringBuilder buf_err = new StringBuilder();
+			final Thread errReader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+						String line;
+						// readLine drops line terminators. Each line gets '\n' back, so non-empty
+						// output always ends with one.
+						while ((line = reader.readLine()) != null) {
+							buf_err.append(line);
+							buf_err.append('\n');
+						}
+						reader.close();
+					} catch (final IOException e) {
+						// stderr is then cut short
+					}
+				}
+			});
+			errReader.start();
 
-			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			StringBuilder buf_out = new StringBuilder();
+			String line;
 			while ((line = reader.readLine()) != null) {
 				buf_out.append(line);
 				buf_out.append('\n');
 			}
 			reader.close();
+			errReader.join();
 
 			result = new ShellExecuteResult(proc.waitFor(), buf_out.toString(), buf_err.toString());
 		} catch (final IOException | InterruptedException e) {

@@ -124,8 +124,9 @@ public class AdapiActivityTest extends PlayerRun {
 		easyPlay app = launchWithListeners();
 		app.showLoginDialog(2);
 		assertTrue(Host.run(1500, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Start in 0s".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+				&& "Start in 1s".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Host.run(1000, () -> "Start in 0s".equals(shadowOf(welcome).getMessage().toString())));
 		assertEquals("Welcome", shadowOf(welcome).getTitle().toString());
 		assertTrue(Host.run(3000, () -> !welcome.isShowing()));
 		assertEquals(List.of(false), m_dismissed);

@@ -19,4 +19,11 @@ public class ShellTest {
 			assertEquals("cat: /nonexistent/x: No such file or directory\n", failed.stderr);
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void outputLargerThanThePipeDoesNotHang() {
+		Shell.ShellExecuteResult big = Shell.execute("seq 1 100000");
+		assertEquals(0, big.exitValue);
+		assertEquals(588895, big.stdout.length());
+	}
 }

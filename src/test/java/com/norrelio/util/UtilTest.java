@@ -49,7 +49,7 @@ public class UtilTest {
 			public void onTick(int elapsed) { events.add("tick " + elapsed); }
 		};
 		new Countdown(1000, 200, callback).run();
-		assertEquals(List.of("tick 400", "tick 800", "completed"), events);
+		assertEquals(List.of("tick 200", "tick 400", "tick 600", "tick 800", "tick 1000", "completed"), events);
 
 		events.clear();
 		Thread thread = new Thread(new Countdown(60000, 0, callback));

@@ -170,7 +170,7 @@ public class WifiManagerHelper
             } else if (value.trim().toLowerCase().contains("psk=") || value.trim().toLowerCase().contains("wep_key0=")) {
                 // Quotes are removed and the text after the first '=' is kept; for example
                 // psk="abc" gives abc.
-                password_candidate = value.replace("\"", "").split("=")[1];
+                password_candidate = value.replace("\"", "").split("=", 2)[1];
             }
 
         }
