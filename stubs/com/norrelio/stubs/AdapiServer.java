@@ -12,10 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +39,7 @@ public class AdapiServer {
 	private final String m_clientSecret;
 	private final String m_adminPassword;
 	private final Set<String> m_tokens = ConcurrentHashMap.newKeySet();
+	private final SecureRandom m_random = new SecureRandom();
 	private volatile String m_power = "";
 	private volatile String m_mode = "";
 	private HttpServer m_server;
@@ -85,7 +87,11 @@ public class AdapiServer {
 			else
 				ok = false;
 			if (ok) {
-				String token = UUID.randomUUID().toString();
+				// 16 random bytes in Base64, as tokens often are: the '==' padding, and any '+' or
+				// '/', must come back as issued.
+				byte[] raw = new byte[16];
+				m_random.nextBytes(raw);
+				String token = Base64.getEncoder().encodeToString(raw);
 				m_tokens.add(token);
 				reply = "{\"access_token\":\"" + token + "\"}";
 				note = "token granted (" + grant + ")";
@@ -147,10 +153,9 @@ public class AdapiServer {
 		}
 	}
 
-	/** RESTApiUtil sends "Bearer " and the URL-encoded token. */
+	/** A bearer token that this server granted. */
 	private boolean authorized(String header) {
-		return header != null && header.startsWith("Bearer ")
-				&& m_tokens.contains(URLDecoder.decode(header.substring(7), StandardCharsets.UTF_8));
+		return header != null && header.startsWith("Bearer ") && m_tokens.contains(header.substring(7));
 	}
 
 	private static Map<String, String> parseForm(String body) {

@@ -23,6 +23,8 @@ import com.norrelio.stubs.Host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,9 +48,9 @@ public class AdapiActivityTest extends PlayerRun {
 		return app;
 	}
 
-	private static void touch(easyPlay app, float x, float y) {
+	private static void touch(easyPlay app, float x, float y, int action) {
 		long now = SystemClock.uptimeMillis();
-		app.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private static LoginDialog passwordDialog() {
@@ -66,7 +68,7 @@ public class AdapiActivityTest extends PlayerRun {
 		adminPassword = "";
 		standIn(media);
 		easyPlay app = launch(CLIENT_SECRET, null);
-		touch(app, 10, 10);
+		touch(app, 10, 10, MotionEvent.ACTION_DOWN);
 		assertFalse(Host.run(4000, () -> "home".equals(server.mode())));
 		assertTrue(Host.run(4000, () -> "home".equals(server.mode())));
 	}
@@ -74,8 +76,21 @@ public class AdapiActivityTest extends PlayerRun {
 	@Test
 	public void cornerLoginAsksThePasswordAndGoesHome() throws Exception {
 		easyPlay app = launchWithListeners();
-		touch(app, app.getWindow().getDecorView().getWidth() - 10, 10);
-		assertTrue(Host.run(8000, () -> passwordDialog() != null));
+		float x = app.getWindow().getDecorView().getWidth() - 10;
+		Thread ui = Thread.currentThread();
+		Timer watchdog = new Timer();
+		long lifting;
+		synchronized (app) { // held as the UI thread holds it while a lift waits for the countdown
+			touch(app, x, 10, MotionEvent.ACTION_DOWN);
+			Thread.sleep(7500); // the countdown has ended and the empty password been refused
+			watchdog.schedule(new TimerTask() { public void run() { ui.interrupt(); } }, 3000);
+			long lifted = System.currentTimeMillis();
+			touch(app, x, 10, MotionEvent.ACTION_UP);
+			lifting = System.currentTimeMillis() - lifted;
+			watchdog.cancel();
+		}
+		assertTrue(lifting < 2000); // not stuck until the watchdog broke the wait
+		assertTrue(Host.run(2000, () -> passwordDialog() != null));
 		assertEquals(1, m_shown);
 		enter(passwordDialog(), ADMIN_PASSWORD);
 		assertTrue(Host.run(3000, () -> "home".equals(server.mode())));
@@ -109,13 +124,25 @@ public class AdapiActivityTest extends PlayerRun {
 	}
 
 	@Test
+	public void aLoginDialogShownAgainKeepsItsOwnTimeout() throws Exception {
+		LoginDialog dialog = new LoginDialog(launch(CLIENT_SECRET, null));
+		dialog.show(2000); // cancels itself about 3.2 s later
+		Host.run(500, () -> false);
+		dialog.findViewById(44).performClick(); // Cancel
+		Host.run(1000, () -> false);
+		dialog.show(2000);
+		assertFalse(Host.run(2500, () -> !dialog.isShowing())); // not cancelled by the first showing's countdown
+		assertTrue(Host.run(2000, () -> !dialog.isShowing()));
+	}
+
+	@Test
 	public void anyTouchTurnsTheDisplayOn() throws Exception {
 		serve("mode", "photo", "path", new JSONObject().put("photo", "photo"),
 				"schedule", new JSONObject().put("schedule", new JSONArray()));
 		image("photo/a.png", 40, 20, RED);
 		easyPlay app = launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> "standby".equals(server.power())));
-		touch(app, 150, 200);
+		touch(app, 150, 200, MotionEvent.ACTION_DOWN);
 		assertTrue(Host.run(3000, () -> "on".equals(server.power())));
 	}
 

@@ -193,21 +193,24 @@ public abstract class AdapiActivity extends Activity{
 	// Power on screen when system is blank screen only when it is a touch event request.
 	private void turnOnScreen(){
 		// Fired on every ACTION_DOWN, on its own thread to keep network calls off the UI thread.
-		// It rewrites the grant type of the shared ia while other flows may be using it.
+		// It logs in on a client of its own with ia's client credentials, so the grant type and
+		// token of the shared ia stay as the other flows set them.
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
+				AdapiClient client = new AdapiActivityClient();
+				client.setClientCredentials(ia.getClientId(), ia.getClientSecret(), ia.getRefreshToken());
 				try {
-					ia.setGrantType(GrantType.CLIENT_CREDENTIALS);
+					client.setGrantType(GrantType.CLIENT_CREDENTIALS);
 
-					ia.login();
+					client.login();
 					
-					String token = ia.getAccessToken();
+					String token = client.getAccessToken();
 					if(token!=null) {
-						ia.setGrantType(GrantType.ACCESS_TOKEN);
+						client.setGrantType(GrantType.ACCESS_TOKEN);
 						// A null callback means the result of the power request is not observed.
-						ia.start("v2/hardware/display", "{\"id\":0, \"power\":\"on\"}", "POST", null);
+						client.start("v2/hardware/display", "{\"id\":0, \"power\":\"on\"}", "POST", null);
 					}
 				} catch (GrantTypeNotResolvedException e) {
 					e.printStackTrace();
@@ -429,9 +432,10 @@ public abstract class AdapiActivity extends Activity{
 	private AlertDialog m_countdownLoginDialog;
 	/**
 	 * Always builds the dialog on the UI thread and replaces any login dialog still shown, so only
-	 * one exists.
+	 * one exists. Not synchronized: the corner countdown calls it while a touch on the UI thread
+	 * may hold the activity in dismiss4CornerTimer, waiting for that countdown to end.
 	 */
-	private final synchronized void showLoginPasswordDialog(final int timeout_ms) {
+	private final void showLoginPasswordDialog(final int timeout_ms) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -511,6 +515,8 @@ public abstract class AdapiActivity extends Activity{
 			mOriginalToken = ia.getAccessToken();
 			
 			if (login(m_username, m_password)) {
+				// The timer serves only the failure dialog; cancelling ends its thread.
+				t.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -706,7 +712,8 @@ public abstract class AdapiActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// A welcome countdown still running would update and dismiss a dialog of a dead activity.
+		dismissLoginDialogTimer();
 	}
 	
 	@Override
@@ -751,7 +758,7 @@ public abstract class AdapiActivity extends Activity{
 	 */
 	protected static final void logd(String msg){
         if(DEBUG){
-            Log.e(TAG, msg);
+            Log.d(TAG, msg);
         }
 	}
 	/**

@@ -96,6 +96,8 @@ public class LoginDialog extends Dialog {
             setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
+                    // The countdown of an earlier showing is stopped, so it cannot cancel this one.
+                    if (mThread != null) mThread.interrupt();
                     mThread = new Thread(new Countdown(timount_ms, 1000, new Countdown.CountdownCallback() {
                         @Override
                         public void onTick(int passedInMilliseconds) {

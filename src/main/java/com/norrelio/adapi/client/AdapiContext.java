@@ -204,14 +204,18 @@ public class AdapiContext {
     }
 
     /**
-     * Only ACCESS_TOKEN issues the call. For any other effective type nothing is sent and
-     * callbackobj is never invoked.
+     * ACCESS_TOKEN issues the call, and so do PASSWORD and CLIENT_CREDENTIALS once their login
+     * holds a token. Otherwise nothing is sent and callbackobj is never invoked.
      */
     public void start(String apiUri, String param, final String method, final RESTApiCallbackInterface callbackobj,boolean async ) throws GrantTypeNotResolvedException
     {
         ResolveGrantType();
         switch (mEffectiveGrantType) {
 
+            case PASSWORD:
+            case CLIENT_CREDENTIALS:
+                if (mAccessToken == null) break;
+                // falls through: the call goes out with the token the login obtained
             case ACCESS_TOKEN:
 
                 mApiUtil.call(apiUri,param,method, mAccessToken,callbackobj, async);

@@ -141,9 +141,9 @@ public class RESTApiUtil
 
 	public void call(String apiUri, String params, String method, String access_token, RESTApiCallbackInterface callback, boolean background)
 	{
-		// The token is URL-encoded before the Bearer prefix is added; a null token gives "Bearer "
-		// with nothing after it.
-		String authorization = "Bearer " + urlEncode(access_token);
+		// The token follows the Bearer prefix as it is; a null token gives "Bearer " with nothing
+		// after it.
+		String authorization = "Bearer " + (access_token == null ? "" : access_token);
 		requestService(apiUri, method, authorization, "application/json;charset=UTF-8", params, callback, background);
 	}
 	
@@ -193,10 +193,12 @@ public class RESTApiUtil
 					urlConnection.setRequestProperty( "Content-Type", contentType);
 				// A null body is sent as an empty one with Content-Length 0.
 				if (postData == null) postData = "";
-		        urlConnection.setRequestProperty( "Content-Length", String.valueOf(postData.getBytes().length));
+		        // The body is sent as UTF-8, as its content type says.
+		        byte[] body = postData.getBytes("UTF-8");
+		        urlConnection.setRequestProperty( "Content-Length", String.valueOf(body.length));
 
 		        DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-		        dos.writeBytes(postData);
+		        dos.write(body);
 		        dos.flush();
 	        }
 
@@ -215,6 +217,7 @@ public class RESTApiUtil
 				    String strPreference = line.replace('\n', '\0');
 				    retbuf += strPreference;
 				}
+				reader.close();
 	    	}
 	    	
 			if (callback != null) {

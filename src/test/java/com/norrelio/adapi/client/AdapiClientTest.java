@@ -38,12 +38,14 @@ public class AdapiClientTest {
 	}
 
 	@Test
-	public void passwordAndClientLoginsThenABearerCall() throws Exception {
+	public void passwordAndClientLoginsThenBearerCalls() throws Exception {
 		AdapiClient client = new AdapiClient();
 		client.setUserCredentials("admin", "pw");
 		client.setGrantType(GrantType.PASSWORD);
 		client.login();
 		assertNotNull(client.getAccessToken());
+		// still under the password grant, with a UTF-8 body; the stand-in's tokens are Base64
+		client.start("v2/app/switch", "{\"mode\":\"d\u00e9mo\"}", "POST", m_callback);
 
 		client = new AdapiClient();
 		client.setClientCredentials("id", "secret", null);
@@ -52,7 +54,7 @@ public class AdapiClientTest {
 		client.setGrantType(GrantType.ACCESS_TOKEN);
 		client.start("/v2/media/list", "{}", "GET", m_callback);
 		client.start("v2/app/settings/com.norrelio.easyPlay/all", "{}", "GET", m_callback);
-		assertEquals(List.of("200 {\"media\":[{\"id\":\"default\",\"path\":\"/media/usb\"}]}",
+		assertEquals(List.of("200 {\"mode\":\"d\u00e9mo\"}", "200 {\"media\":[{\"id\":\"default\",\"path\":\"/media/usb\"}]}",
 				"200 {\"error\":\"no such key\"}"), m_replies);
 	}
 
