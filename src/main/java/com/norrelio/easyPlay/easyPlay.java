@@ -148,7 +148,8 @@ public class easyPlay extends AdapiActivity {
 			return next_day;
 		}
 	}
-	private static LinkedList<WeeklyTimer> m_tasks = new LinkedList<WeeklyTimer>();
+	private LinkedList<WeeklyTimer> m_tasks = new LinkedList<WeeklyTimer>();
+	private long m_rollCallAt = -1;	/* weekly time the pending roll call is set for, -1 for none */
     static final int TASKID_NOP = 0;
     static final int TASKID_SCREEN_ON = 1;
     static final int TASKID_SCREEN_OFF = -1;
@@ -172,7 +173,11 @@ public class easyPlay extends AdapiActivity {
 				// A part left empty after stripping zeros counts as 0, so "00:00" and ":30" both
 				// parse.
 				timeArr[i] = timeArr[i].replaceAll("^0*", "");
-				tmn[i] = timeArr[i].length()>0 ? Long.parseLong(timeArr[i]) : 0;
+				try {
+					tmn[i] = timeArr[i].length()>0 ? Long.parseLong(timeArr[i]) : 0;
+				} catch(NumberFormatException e) {
+					return -1;	/* a part that is not a number fails the parse */
+				}
 			}
 			tmn[0] += tmn[1]/60;
 			tmn[1] = tmn[1]%60;
@@ -239,6 +244,9 @@ public class easyPlay extends AdapiActivity {
 	{
 		/* get now time */
 		long now = getCurrentWeeklyTime();
+		// A roll call delivered late, the main thread being busy, takes the second it was set
+		// for, so the tasks due then still fire.
+		if(m_rollCallAt>=0) now = m_rollCallAt;
 		Logd("NOW: "+now);
 		
 		long wt = 0;
@@ -261,6 +269,7 @@ public class easyPlay extends AdapiActivity {
 		
 		/* do next task rollcalling */
 		Logd("wait "+wt+" s");
+		m_rollCallAt = (getCurrentWeeklyTime()+wt)%(24*60*60*7);
 		m_handler.sendEmptyMessageDelayed(MSG_TASK_TIMER, wt*1000);
 	}
     
@@ -343,6 +352,7 @@ public class easyPlay extends AdapiActivity {
 			case MSG_QUIT:
 				m_folder.m_imager.quit();
 				m_RAPIHandler.m_continue = false;
+				m_RAPIHandler.interrupt();	/* out of its idle sleep */
 				doUninitialize();
 				Logd("got request - QUIT, call finish()");
 				finish();
@@ -396,6 +406,7 @@ public class easyPlay extends AdapiActivity {
 			// Sorted by name, which gives the play order. init returns true only when at least one
 			// file matched.
 			m_fnames = l_baseFile.list(filter);
+			if(m_fnames==null) m_fnames = new String[0];	/* a file or an unreadable folder lists nothing */
 			Arrays.sort(m_fnames);
 			m_looping = looping;
 			m_cur = 0;
@@ -516,6 +527,7 @@ public class easyPlay extends AdapiActivity {
 		public void quit()
 		{
 			m_continue = false;
+			m_daemon.interrupt();	/* out of its idle sleep */
 		}
 		
 		
@@ -836,6 +848,7 @@ public class easyPlay extends AdapiActivity {
 		private MediaPlayer m_player = null, m_preroller = null;
 		private String m_prerolledVideo = "";
 		private int m_playingVideoId = -1; 
+		private int m_skipped = 0;	/* clips skipped in a row as unplayable */
 		SurfaceHolder m_holder = null;
 		
 		public FolderPlayer(Context context) 
@@ -855,6 +868,7 @@ public class easyPlay extends AdapiActivity {
 			String[] ctFd = new String[3];
 			boolean fit_meet = true, fit_noexpand = false;
 			boolean photoMode = false;
+			m_autoStart = 1;	/* settings without a schedule always play */
 			long idur = 5000;
 			int ieffect = 0;
 			try {
@@ -1032,6 +1046,7 @@ public class easyPlay extends AdapiActivity {
 					if(m_list.length()>0) {
 						//start video
 						m_playingVideoId = 0;
+						m_skipped = 0;
 						playAV();
 					}
 				}
@@ -1039,6 +1054,10 @@ public class easyPlay extends AdapiActivity {
 		}
 		public void stop() {
 			m_active = false;		
+			// A start still waiting for the surface and the watchdog checks of this run are
+			// dropped: start() numbers the clips from 0 again, so an old check would match.
+			m_handler.removeMessages(MSG_START_CONT);
+			m_handler.removeMessages(MSG_VIDEOEND_CHECK);
 			if(m_player!=null) {
 				// Setting -1 makes watchdog messages still queued from this run ignored.
 				m_playingVideoId = -1;
@@ -1072,6 +1091,9 @@ public class easyPlay extends AdapiActivity {
 					return true;
 				} catch(Exception e) {
 					Loge("Exception ("+e.toString()+") !!!");
+					// A player that failed to prepare is not kept, so playAV never starts it.
+					m_preroller.release();
+					m_preroller = null;
 				}
 			}
 			return false;
@@ -1103,6 +1125,7 @@ public class easyPlay extends AdapiActivity {
 				if(!m_audioOnly) m_player.setDisplay(m_holder);
 				m_player.start();
 				Logd("Video started.");
+				m_skipped = 0;
 				//trigger countdown
 				long dur = (long)m_player.getDuration();
 				if(dur>0) {
@@ -1116,6 +1139,10 @@ public class easyPlay extends AdapiActivity {
 				m_list.next();
 			} catch(Exception e) {
 				Loge("Exception ("+e.toString()+") !!!");
+				// A clip that cannot play is skipped, as if it had completed, for at most one pass
+				// through the list.
+				m_list.next();
+				if(++m_skipped<m_list.length()) m_handler.sendEmptyMessage(MSG_NEXT_AV);
 			}
 		}
 		
@@ -1184,7 +1211,7 @@ public class easyPlay extends AdapiActivity {
 		}
 
 	}
-	private static FolderPlayer m_folder = null;
+	private FolderPlayer m_folder = null;
 	ViewGroup m_viewGroup = null;
 	
 	
@@ -1204,7 +1231,7 @@ public class easyPlay extends AdapiActivity {
 		private int m_Task = 0;		/* 0: thread not started yet */
 		public boolean m_continue = true;
 
-		public void doTask(int taskID)
+		public synchronized void doTask(int taskID)
 		{
 			Logd("doTask("+taskID+"/"+m_Task+")");
 			/* ids above 10 are queued tasks, others signal the current task is done */
@@ -1488,6 +1515,8 @@ public class easyPlay extends AdapiActivity {
 		m_folder.uninitialize();
 		/* cancel task trigger */
 		m_tasks.clear();
+		m_handler.removeMessages(MSG_TASK_TIMER);
+		m_rollCallAt = -1;
 	}
 
 	

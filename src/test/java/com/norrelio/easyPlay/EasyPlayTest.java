@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import com.norrelio.stubs.Host;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +95,11 @@ public class EasyPlayTest extends PlayerRun {
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertTrue(Host.run(4500, () -> shows(GREEN)));
 		assertTrue(Host.run(4500, () -> shows(RED)));
+
+		serve("mode", "photo", "path", path("photo", "photo/a.png")); // a file, not a folder
+		mediaChanged();
+		Host.run(1000, () -> false);
+		assertFalse(controller.get().isFinishing());
 	}
 
 	@Test
@@ -128,7 +135,8 @@ public class EasyPlayTest extends PlayerRun {
 	}
 
 	@Test
-	public void videoInNameOrderLoopsOnTheSurface() throws Exception {
+	public void videoInNameOrderLoopsOnTheSurfaceSkippingBrokenClips() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file("video/0.mp4", "").getPath()), new IOException("cannot decode"));
 		file("video/1.mp4", "");
 		file("video/2.mov", "");
 		file("video/3.txt", "");
@@ -158,11 +166,26 @@ public class EasyPlayTest extends PlayerRun {
 	}
 
 	@Test
+	public void aRestartedRunIsNotStoppedByTheLastRunsWatchdog() throws Exception {
+		file("video/1.mp4", "");
+		ShadowMediaPlayer.MediaInfo longClip = new ShadowMediaPlayer.MediaInfo(10000, 0);
+		AtomicBoolean reached = new AtomicBoolean();
+		longClip.scheduleEventAtOffset(6500, (player, shadow) -> reached.set(true));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("long/1.mp4", "").getPath()), longClip);
+		serve("path", path("video", "video"));
+		launch(CLIENT_SECRET, null);
+		assertTrue(Host.run(2000, () -> Host.started.size() == 1)); // its watchdog is due 6 s on
+		serve("path", path("video", "long"));
+		mediaChanged();
+		assertTrue(Host.run(9000, reached::get)); // the new first clip is not force-stopped by it
+	}
+
+	@Test
 	public void anEntryCoveringNowPlaysAtStartUp() throws Exception {
 		image("photo/a.png", 40, 20, RED);
 		weeklyTimeIs(monday(10, 30, 30));
 		// Saturday 57:90 carries into Monday 10:30, 58:59 into Monday 10:59.
-		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(6, "57:90", "58:59"));
+		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(6, "57:90", "58:59", 2, "9 :00", "10:00"));
 		launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertEquals("on", server.power());
@@ -176,8 +199,32 @@ public class EasyPlayTest extends PlayerRun {
 		launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(2000, () -> "standby".equals(server.power())));
 		assertEquals(0, frames());
-		assertTrue(Host.run(5000, () -> shows(RED)));
+		Thread.sleep(3000); // the main thread is busy at 10:31, so the roll call comes late
+		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertEquals("on", server.power());
+	}
+
+	@Test
+	public void settingsReloadedWithoutAScheduleAlwaysPlay() throws Exception {
+		image("photo/a.png", 40, 20, RED);
+		weeklyTimeIs(monday(10, 30, 0));
+		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "12:00", "13:00"));
+		launch(CLIENT_SECRET, null);
+		assertTrue(Host.run(2000, () -> "standby".equals(server.power())));
+		serve("mode", "photo", "path", path("photo", "photo"));
+		mediaChanged();
+		assertTrue(Host.run(3000, () -> shows(RED) && "on".equals(server.power())));
+	}
+
+	@Test
+	public void aReinitializedScheduleFiresEachTaskOnce() throws Exception {
+		image("photo/a.png", 40, 20, RED);
+		weeklyTimeIs(monday(10, 30, 55));
+		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "10:00", "10:31", 1, "10:00", "10:32"));
+		launch(CLIENT_SECRET, null);
+		assertTrue(Host.run(2000, () -> shows(RED)));
+		mediaChanged(); // set up again before 10:31: the earlier roll call must not run beside the new one
+		assertFalse(Host.run(6000, () -> "standby".equals(server.power()))); // the second entry still covers 10:31
 	}
 
 	@Test
@@ -200,7 +247,7 @@ public class EasyPlayTest extends PlayerRun {
 		image("red/a.png", 40, 20, RED);
 		image("green/a.png", 40, 20, GREEN);
 		serve("mode", "photo", "path", path("photo", "red"), "interval", 3);
-		easyPlay app = launch(CLIENT_SECRET, null);
+		launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		serve("mode", "photo", "path", path("photo", "green"), "interval", 3);
 		mediaChanged();
@@ -215,7 +262,10 @@ public class EasyPlayTest extends PlayerRun {
 
 		controller.resume();
 		assertTrue(Host.run(3000, () -> shows(RED)));
+		controller.recreate(); // the old activity's quit comes after the new one has started
+		assertTrue(Host.run(3000, () -> shows(RED)));
+		easyPlay recreated = controller.get();
 		controller.pause().stop().destroy();
-		assertTrue(Host.run(1000, app::isFinishing));
+		assertTrue(Host.run(1000, recreated::isFinishing));
 	}
 }
