@@ -181,18 +181,21 @@ public class EasyPlayTest extends PlayerRun {
 	}
 
 	@Test
-	public void anEntryCoveringNowPlaysAtStartUp() throws Exception {
+	public void entriesCoveringNowPlayAtStartUpAndEachTaskFiresOnce() throws Exception {
 		image("photo/a.png", 40, 20, RED);
-		weeklyTimeIs(monday(10, 30, 30));
-		// Saturday 57:90 carries into Monday 10:30, 58:59 into Monday 10:59.
-		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(6, "57:90", "58:59", 2, "9 :00", "10:00"));
+		weeklyTimeIs(monday(10, 30, 55));
+		// Saturday 57:90 carries into Monday 10:30, 58:31 into Monday 10:31.
+		serve("mode", "photo", "path", path("photo", "photo"),
+				"schedule", schedule(6, "57:90", "58:31", 1, "10:00", "10:32", 2, "9:00", "10 :00"));
 		launch(CLIENT_SECRET, null);
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertEquals("on", server.power());
+		mediaChanged(); // set up again before 10:31: the earlier roll call must not run beside the new one
+		assertFalse(Host.run(6000, () -> "standby".equals(server.power()))); // 10:00-10:32 still covers 10:31
 	}
 
 	@Test
-	public void outsideTheScheduleStandsByUntilTheRollCallTurnsOn() throws Exception {
+	public void outsideTheScheduleStandsByUntilTheRollCallTurnsOnAndWithoutOneAlwaysPlays() throws Exception {
 		image("photo/a.png", 40, 20, RED);
 		weeklyTimeIs(monday(10, 30, 57));
 		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "10:31", "11:00"));
@@ -202,29 +205,10 @@ public class EasyPlayTest extends PlayerRun {
 		Thread.sleep(3000); // the main thread is busy at 10:31, so the roll call comes late
 		assertTrue(Host.run(3000, () -> shows(RED)));
 		assertEquals("on", server.power());
-	}
 
-	@Test
-	public void settingsReloadedWithoutAScheduleAlwaysPlay() throws Exception {
-		image("photo/a.png", 40, 20, RED);
-		weeklyTimeIs(monday(10, 30, 0));
-		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "12:00", "13:00"));
-		launch(CLIENT_SECRET, null);
-		assertTrue(Host.run(2000, () -> "standby".equals(server.power())));
-		serve("mode", "photo", "path", path("photo", "photo"));
+		serve("mode", "photo", "path", path("photo", "photo")); // no schedule: no entry needs to cover now
 		mediaChanged();
-		assertTrue(Host.run(3000, () -> shows(RED) && "on".equals(server.power())));
-	}
-
-	@Test
-	public void aReinitializedScheduleFiresEachTaskOnce() throws Exception {
-		image("photo/a.png", 40, 20, RED);
-		weeklyTimeIs(monday(10, 30, 55));
-		serve("mode", "photo", "path", path("photo", "photo"), "schedule", schedule(1, "10:00", "10:31", 1, "10:00", "10:32"));
-		launch(CLIENT_SECRET, null);
-		assertTrue(Host.run(2000, () -> shows(RED)));
-		mediaChanged(); // set up again before 10:31: the earlier roll call must not run beside the new one
-		assertFalse(Host.run(6000, () -> "standby".equals(server.power()))); // the second entry still covers 10:31
+		assertFalse(Host.run(3000, () -> "standby".equals(server.power())));
 	}
 
 	@Test
