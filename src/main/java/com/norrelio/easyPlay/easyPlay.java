@@ -540,7 +540,7 @@ public class easyPlay extends AdapiActivity {
 		private void fitRect_meet(int iw, int ih, RectF sr, boolean noexpand)
 		{
 			float w = sr.width(), h = sr.height();
-			if(noexpand && !((float)iw>w || (float)ih>h)) {
+			if(noexpand && !(iw>w || ih>h)) {
 				w = iw;
 				h = ih;
 			}
@@ -686,7 +686,7 @@ public class easyPlay extends AdapiActivity {
 				int ni = ((m_bmpTop+1)&1);
 				// Each frame moves 1/32 of the travel, truncated. For example, 1280 wide with left
 				// 0 gives step 40 and frames from 1240 down to 40, then the exact final position.
-				int step = new Double((m_vwd-tl)/32).intValue();
+				int step = (int)((m_vwd-tl)/32);
 				for(float l = m_vwd-step;l>tl;l=l-step) {
 					canvas.drawColor(Color.BLACK);
 					if(m_bmpBuf[ni]!=null)
@@ -926,7 +926,7 @@ public class easyPlay extends AdapiActivity {
 						else if(key.compareTo("interval")==0) {
 							// The interval is given in seconds; anything under 3 s is raised to
 							// 3000 ms.
-							idur = (long)jo.getLong("value")*1000;
+							idur = jo.getLong("value")*1000;
 							if(idur<3000) {
 								Logd("Interval ( "+idur+"ms ) too short, use 3000ms instead");
 								idur = 3000;
@@ -1127,7 +1127,7 @@ public class easyPlay extends AdapiActivity {
 				Logd("Video started.");
 				m_skipped = 0;
 				//trigger countdown
-				long dur = (long)m_player.getDuration();
+				long dur = m_player.getDuration();
 				if(dur>0) {
 					Message msg = Message.obtain(m_handler, MSG_VIDEOEND_CHECK, m_playingVideoId, 0);
 					m_handler.sendMessageDelayed(msg, dur+5000);

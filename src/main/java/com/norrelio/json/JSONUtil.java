@@ -26,7 +26,7 @@ public final class JSONUtil {
 	public static Long getLong(final JSONObject json, final String name) {
 		Long l = null;
 		try {
-			l = new Long(json.getLong(name));
+			l = Long.valueOf(json.getLong(name));
 		} catch (final JSONException ex) {
 			// No data
 		}
@@ -474,7 +474,7 @@ public final class JSONUtil {
 			// numberToString drops trailing zeros, e.g. 2.0 gives "2". NaN and infinities have no
 			// JSON number form; when rejected they are written as a quoted string such as
 			// "\"NaN\"".
-			s = JSONObject.numberToString(new Double(value));
+			s = JSONObject.numberToString(Double.valueOf(value));
 		} catch (final Exception ex) {
 			s = "\"" + String.valueOf(value) + "\"";
 		}

@@ -73,9 +73,9 @@ public class ConfigAppFallback {
 
         Set<String> prefKeys = prefMap.keySet();
         if (!Collections.disjoint(prefKeys, ALIAS_KEY_APP_PREFIX_LIST)) {
-            Iterator iterator = prefMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = prefMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 String key = entry.getKey();
                 if (ALIAS_KEY_APP_PREFIX_LIST.contains(key)) {
                     try {
@@ -152,9 +152,9 @@ public class ConfigAppFallback {
         Map<String, String> prefMap = JSONUtil.convertJSONArrayToMap(origPref);
         // Only handle setting with our plugin prefix
         if (prefMap != null) {
-            Iterator iterator = prefMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = prefMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 String key = entry.getKey();
                 if (!APP_FALLBACK.equals(key) && !ALIAS_KEY_APP_PREFIX_LIST.contains(key)) {
                     // Removing through the iterator avoids ConcurrentModificationException.
