@@ -47,7 +47,6 @@ public class ConfigAppStart {
 
 	private ConfigAppStart(Context context) {
 	    currentContext = context;
-	    return;
 	}
 
     /**

@@ -214,8 +214,7 @@ public class RESTApiUtil
 				while ((line = reader.readLine()) != null) {
 				    // readLine already strips line ends, so the lines are joined with no
 				    // separator.
-				    String strPreference = line.replace('\n', '\0');
-				    retbuf += strPreference;
+				    retbuf += line;
 				}
 				reader.close();
 	    	}
