@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** AdapiActivity's jobs, through easyPlay. */
+/** AdapiActivity, as easyPlay runs on it. */
 public class AdapiActivityTest extends PlayerRun {
 	private final List<Boolean> m_dismissed = new ArrayList<>();
 	private int m_shown;
